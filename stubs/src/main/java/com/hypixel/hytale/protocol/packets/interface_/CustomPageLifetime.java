@@ -1,0 +1,6 @@
+// Stand-in for the game server (not the real one), written from what the Music Box plug-in calls.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+public enum CustomPageLifetime {
+    CanDismiss
+}
