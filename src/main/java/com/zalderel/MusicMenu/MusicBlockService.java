@@ -307,7 +307,7 @@ public class MusicBlockService {
                 testKey,
                 new MusicBlockService.SessionData(
                         createEmptyChannels(now),
-                        player.getReference().toString(),
+                        this.resolveActorContext(player, world).id(),
                         DEFAULT_BPM,
                         "default"));
         this.masterVolumePercentByBlock.putIfAbsent(testKey, 100);
