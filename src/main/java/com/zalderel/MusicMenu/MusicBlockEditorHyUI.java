@@ -1069,7 +1069,7 @@ public final class MusicBlockEditorHyUI {
         if (voices == null || voices.isEmpty()) {
             return DEFAULT_VOICES[0];
         }
-        if (preferred != null && voices.contains(preferred)) {
+        if (preferred != null && (voices.contains(preferred))) {
             return preferred;
         }
         if (preferred != null) {
@@ -1252,9 +1252,9 @@ public final class MusicBlockEditorHyUI {
                     if (snapshot[slot] != lastHighlightedStep.get(slot)) { dirty = true; break; }
                 }
                 if (!dirty) return;
-                // If the block's world is not loaded, the tick is dropped and the next one, 200 ms
-                // later, tries again.
-                World world = Universe.get().getWorld(blockKey.worldName());
+                // If the world it plays in is not loaded, the tick is dropped and the next one, 200
+                // ms later, tries again.
+                World world = Universe.get().getWorld(service.getPlaybackWorldName(blockKey));
                 if (world == null) return;
                 world.execute(() -> {
                     try {

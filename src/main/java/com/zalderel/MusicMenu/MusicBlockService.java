@@ -466,12 +466,13 @@ public class MusicBlockService {
       // One playback slot per channel
       this.playbackStates.put(key, new ChannelPlaybackState(session.channels().size(), System.nanoTime()));
       // Prime player cache for this world so first tick has PlayerRefs ready
-      World initWorld = Universe.get().getWorld(key.worldName());
+      String playWorldName = this.getPlaybackWorldName(key);
+      World initWorld = Universe.get().getWorld(playWorldName);
       // The player cache is filled on the world thread and may not be ready on the first tick.
       // Prebuilt notes fired before then reach nobody.
       if (initWorld != null) {
         initWorld.execute(
-                () -> this.cachedPlayerRefs.put(key.worldName(), List.copyOf(initWorld.getPlayerRefs())));
+                () -> this.cachedPlayerRefs.put(playWorldName, List.copyOf(initWorld.getPlayerRefs())));
       }
       // The key must be active before the helper threads start, because both loop only while
       // activeSessions is non-empty. A thread started first could exit at once.
@@ -1215,7 +1216,7 @@ public class MusicBlockService {
         // thread, so the cache can lag joins and leaves by about a second.
         lastPlayerRefreshNs = now;
         Set<String> activeWorlds = new HashSet<>();
-        for (BlockKey bk : activeSessions) activeWorlds.add(bk.worldName());
+        for (BlockKey bk : activeSessions) activeWorlds.add(getPlaybackWorldName(bk));
         for (String wn : activeWorlds) {
           World rw = Universe.get().getWorld(wn);
           if (rw != null) {
@@ -1662,6 +1663,13 @@ public class MusicBlockService {
 
     return new MusicBlockService.PlaybackTarget(
             key.worldName(), (double) key.x() + 0.5, (double) key.y() + 0.5, (double) key.z() + 0.5);
+  }
+
+  /**
+   * The world a key plays in: a test key's playback target world, or the block's own world.
+   */
+  String getPlaybackWorldName(BlockKey key) {
+    return this.resolvePlaybackTarget(key).worldName();
   }
 
   /**

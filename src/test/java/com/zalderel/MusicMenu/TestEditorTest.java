@@ -1,6 +1,7 @@
 package com.zalderel.MusicMenu;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
 
@@ -24,6 +25,22 @@ class TestEditorTest {
             assertTrue(server.element("Player1", "BpmField").contains("value=\"140\""));
             server.type("click PlayStopBtn");
             assertTrue(server.element("Player1", "PlayStopBtn").contains("\"STOP\""));
+        }
+    }
+
+    @Test
+    void playbackSoundsAtThePlayerAndMovesThePlayhead() throws Exception {
+        try (ServerHarness server = new ServerHarness(data)) {
+            server.type("tp 3 70 4", "/music");
+            server.awaitPage("MUSIC MIXER");
+            int mark = server.type("click Ch1Fill04Btn", "click PlayStopBtn");
+            server.await(mark, "^Player1 sound SFX_MM_Default_Kick_01 at 3.0 70.0 4.0 ");
+            for (int i = 0; i < 40; i++) {
+                int from = server.type("page");
+                if (server.printedAfter(from, "^Player1   Ch1B\\d\\d custom-button \"[O|]\"")) return;
+                Thread.sleep(50L);
+            }
+            fail("no playhead on channel 1");
         }
     }
 }
