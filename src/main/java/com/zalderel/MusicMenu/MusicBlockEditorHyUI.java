@@ -1061,15 +1061,15 @@ public final class MusicBlockEditorHyUI {
 
     /**
      * Order of choice: a null or empty list gives DEFAULT_VOICES[0]. A preferred voice found in
-     * the list is kept. A preferred "base:variant" whose base is in the list is kept whole,
-     * variant included. Otherwise the first voice is used. With voices ["bd","sn"]: "sn" gives
-     * "sn", "bd:3" gives "bd:3", and "hh" gives "bd".
+     * the list is kept, and so is a raw game sound id ("SFX_..."). A preferred "base:variant"
+     * whose base is in the list is kept whole, variant included. Otherwise the first voice is
+     * used. With voices ["bd","sn"]: "sn" gives "sn", "bd:3" gives "bd:3", and "hh" gives "bd".
      */
     private static String chooseDefaultVoice(List<String> voices, String preferred) {
         if (voices == null || voices.isEmpty()) {
             return DEFAULT_VOICES[0];
         }
-        if (preferred != null && (voices.contains(preferred))) {
+        if (preferred != null && (voices.contains(preferred) || preferred.regionMatches(true, 0, "SFX_", 0, 4))) {
             return preferred;
         }
         if (preferred != null) {

@@ -1,5 +1,6 @@
 package com.zalderel.MusicMenu;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -41,6 +42,18 @@ class TestEditorTest {
                 Thread.sleep(50L);
             }
             fail("no playhead on channel 1");
+        }
+    }
+
+    @Test
+    void aPickedGameSoundStaysTheChannelVoice() throws Exception {
+        try (ServerHarness server = new ServerHarness(data)) {
+            server.type("/music");
+            server.awaitPage("MUSIC MIXER");
+            int mark = server.type("click Ch1VoicePickerBtn", "click CatBtn5", "click SelectBtn00",
+                    "click Ch1B01", "click PlayStopBtn");
+            server.await(mark, "^Player1 sound SFX_Default_Hit at ");
+            assertFalse(server.printedAfter(mark, "SFX_MM_Default_Bass_01"));
         }
     }
 }
