@@ -468,11 +468,8 @@ public class MusicBlockService {
       // Prime player cache for this world so first tick has PlayerRefs ready
       String playWorldName = this.getPlaybackWorldName(key);
       World initWorld = Universe.get().getWorld(playWorldName);
-      // The player cache is filled on the world thread and may not be ready on the first tick.
-      // Prebuilt notes fired before then reach nobody.
       if (initWorld != null) {
-        initWorld.execute(
-                () -> this.cachedPlayerRefs.put(playWorldName, List.copyOf(initWorld.getPlayerRefs())));
+        this.cachedPlayerRefs.put(playWorldName, List.copyOf(initWorld.getPlayerRefs()));
       }
       // The key must be active before the helper threads start, because both loop only while
       // activeSessions is non-empty. A thread started first could exit at once.
