@@ -86,6 +86,7 @@ public final class StandInServer {
             }
         }
         server.stop();
+        System.exit(0);
     }
 
     public PluginManager plugins() {
@@ -154,7 +155,11 @@ public final class StandInServer {
             case "stop":
                 return false;
             case "wait":
-                Thread.sleep(Long.parseLong(words[1].trim()));
+                try {
+                    Thread.sleep(Long.parseLong(words.length > 1 ? words[1].trim() : ""));
+                } catch (NumberFormatException ex) {
+                    out.accept("error: usage: wait MS");
+                }
                 return true;
             default:
                 world.executeAndWait(() -> {
