@@ -11,8 +11,4 @@ public final class UIParseOptions {
     public static void setDefaultAssetSource(UnifiedAssetSource source) {
         defaultAssetSource = source;
     }
-
-    public static UnifiedAssetSource getDefaultAssetSource() {
-        return defaultAssetSource;
-    }
 }

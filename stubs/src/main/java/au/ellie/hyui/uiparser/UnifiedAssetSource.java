@@ -13,8 +13,4 @@ public class UnifiedAssetSource {
     public void addPath(Path path) {
         paths.add(path);
     }
-
-    public List<Path> getPaths() {
-        return List.copyOf(paths);
-    }
 }

@@ -6,20 +6,14 @@ import java.util.function.Supplier;
 /** Creates instances of a type that an asset names by its registered type name. */
 public final class BuilderCodec<T> {
 
-    private final Class<T> type;
     private final Supplier<T> factory;
 
-    private BuilderCodec(Class<T> type, Supplier<T> factory) {
-        this.type = type;
+    private BuilderCodec(Supplier<T> factory) {
         this.factory = factory;
     }
 
     public static <T> Builder<T> builder(Class<T> type, Supplier<T> factory) {
-        return new Builder<>(type, factory);
-    }
-
-    public Class<T> getType() {
-        return type;
+        return new Builder<>(factory);
     }
 
     public T create() {
@@ -27,16 +21,14 @@ public final class BuilderCodec<T> {
     }
 
     public static final class Builder<T> {
-        private final Class<T> type;
         private final Supplier<T> factory;
 
-        private Builder(Class<T> type, Supplier<T> factory) {
-            this.type = type;
+        private Builder(Supplier<T> factory) {
             this.factory = factory;
         }
 
         public BuilderCodec<T> build() {
-            return new BuilderCodec<>(type, factory);
+            return new BuilderCodec<>(factory);
         }
     }
 }
