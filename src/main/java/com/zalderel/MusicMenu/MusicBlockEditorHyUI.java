@@ -2076,9 +2076,13 @@ public final class MusicBlockEditorHyUI {
                     }
                     // Truncate to 32 chars
                     if (name.length() > 32) name = name.substring(0, 32);
-                    // A channel without an explicit sound saves with an empty sound id. The
-                    // remaining fields come from the channel's current kit, voice and pitch.
+                    // A channel without an explicit sound saves with an empty sound id, and a
+                    // picked user sample's name is resolved back to its sound id. The remaining
+                    // fields come from the channel's current kit, voice and pitch.
                     String soundId  = simpleVoiceSoundId[saveDialogChannel] == null ? "" : simpleVoiceSoundId[saveDialogChannel];
+                    for (MusicBlockService.UserSample us : service.getUserSamples(editorActorId)) {
+                        if (soundId.equals(us.name())) { soundId = us.soundId(); break; }
+                    }
                     String kitId    = service.getChannelKit(blockKey, saveDialogChannel);
                     String voiceKey = simpleVoice[saveDialogChannel] == null ? "" : simpleVoice[saveDialogChannel];
                     float  pitch    = service.getChannelPitchSemitones(blockKey, saveDialogChannel);

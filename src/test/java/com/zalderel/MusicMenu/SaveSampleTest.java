@@ -42,6 +42,11 @@ class SaveSampleTest {
             int mark = server.type("click Ch1EditBtn", "click PitchPlayBtn");
             server.assertShows("PitchSemitoneDisplay", "value=\"+3\"");
             server.await(mark, "^Player1 sound SFX_MM_Default_Kick_01 at .* pitch 1.19 SFX$");
+
+            server.type("click PitchSaveAsBtn", "type SaveNameInput Deeper", "click SaveConfirmBtn",
+                    "click Ch1VoicePickerBtn", "click CatBtn4");
+            mark = server.type("click PreviewBtn03");
+            server.await(mark, "^Player1 sound SFX_MM_Default_Kick_01 at .* pitch 1.19 SFX$");
         }
     }
 
