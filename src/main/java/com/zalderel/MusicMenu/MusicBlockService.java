@@ -2015,6 +2015,8 @@ public class MusicBlockService {
                     stored.blockKey,
                     new MusicBlockService.SessionData(Collections.unmodifiableList(sanitizedChannels), stored.ownerId, bpm, kitId)
             );
+            if (stored.masterVolumePercent != null) this.masterVolumePercentByBlock.put(stored.blockKey, stored.masterVolumePercent);
+            if (stored.swingPercent != null) this.swingPercentByBlock.put(stored.blockKey, stored.swingPercent);
           }
         }
 
@@ -2062,6 +2064,8 @@ public class MusicBlockService {
         stored.ownerId = entry.getValue().ownerId();
         stored.bpm = entry.getValue().bpm();
         stored.kitId = entry.getValue().kitId();
+        stored.masterVolumePercent = this.masterVolumePercentByBlock.get(entry.getKey());
+        stored.swingPercent = this.swingPercentByBlock.get(entry.getKey());
         data.sessions.add(stored);
       }
 
@@ -2841,5 +2845,7 @@ public class MusicBlockService {
     String ownerId;
     int bpm;
     String kitId;
+    Integer masterVolumePercent;
+    Integer swingPercent;
   }
 }

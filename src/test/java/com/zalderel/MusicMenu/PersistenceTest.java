@@ -19,7 +19,7 @@ class PersistenceTest {
         try (ServerHarness server = new ServerHarness(data)) {
             server.type("setblock 2 64 2 Music_Controller_Block", "use 2 64 2");
             server.awaitPage("MUSIC MIXER");
-            server.type("click Ch1Fill04Btn", "type BpmField 90", "click Ch1VoicePickerBtn", "click SelectBtn00",
+            server.type("click Ch1Fill04Btn", "type BpmField 90", "slide MasterSlider 40", "slide SwingSlider 25", "click Ch1VoicePickerBtn", "click SelectBtn00",
                     "click Ch1EditBtn", "click PitchSaveAsBtn", "type SaveNameInput Keep Me", "click SaveConfirmBtn");
         }
         try (ServerHarness server = new ServerHarness(data)) {
@@ -28,6 +28,8 @@ class PersistenceTest {
             server.awaitPage("MUSIC MIXER");
             assertEquals("*...*...*...*...", server.steps(1));
             server.assertShows("BpmField", "value=\"90\"");
+            server.assertShows("MasterSlider", "value=\"40\"");
+            server.assertShows("SwingSlider", "value=\"25\"");
             server.type("click Ch1VoicePickerBtn", "click CatBtn4");
             assertTrue(server.pageText().contains("\"Keep Me\""));
         }
