@@ -1994,9 +1994,7 @@ public class MusicBlockService {
             for (Composition composition : loadedChannels) {
               Composition migratedComposition = this.migrateComposition(composition);
               Composition sanitized = this.sanitizeLoadedComposition(migratedComposition);
-              if (sanitized != null) {
-                sanitizedChannels.add(sanitized);
-              }
+              sanitizedChannels.add(sanitized != null ? sanitized : emptyComposition(System.currentTimeMillis()));
             }
 
             if (sanitizedChannels.isEmpty()) {
