@@ -1558,7 +1558,7 @@ public class MusicBlockService {
     if (!activeSessions.contains(key)) {
       return;
     } else if (!"-".equals(token) && !"~".equals(token) && !".".equals(token) && !"rest".equalsIgnoreCase(token)) {
-      SoundAlias alias = resolveAlias(token, kitId);
+      SoundAlias alias = resolveAlias(stripPerStepPitch(token), kitId);
       if (alias == null) {
         String unknownKey = (kitId == null ? "" : kitId) + "|" + token;
         if (loggedUnknownTokens.add(unknownKey)) {
@@ -1638,7 +1638,8 @@ public class MusicBlockService {
               alias.category(),
               new com.hypixel.hytale.protocol.Position(target.x(), target.y(), target.z()),
               alias.volume() * clampVolume(channelVolume),
-              applyChannelPitch(alias.pitch(), key, channelIdx));
+              applyChannelPitch(alias.pitch(), key, channelIdx)
+                      * (float) Math.pow(2.0, parsePerStepSemitones(token) / 12.0));
       // Packets are sent to the cached players of the world the target belongs to, not the world
       // resolved above.
       List<PlayerRef> refs = cachedPlayerRefs.get(world.getName());
