@@ -2050,6 +2050,7 @@ public class MusicBlockService {
    * which is logged.
    */
   private void saveSessionsToDisk() {
+    this.persistenceDirty.set(false);
     try {
       Files.createDirectories(this.plugin.getDataDirectory());
       MusicBlockService.PersistenceData data = new MusicBlockService.PersistenceData();
@@ -2085,9 +2086,9 @@ public class MusicBlockService {
       }
 
       Files.move(tmpPath, this.persistencePath, new java.nio.file.CopyOption[]{StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE});
-      this.persistenceDirty.set(false);
       this.lastPersistenceWriteMs = System.currentTimeMillis();
     } catch (IOException ex) {
+      this.markPersistenceDirty();
       this.plugin.getLogger().atWarning().withCause(ex).log("[MusicBox] Failed to save sessions to disk.");
     }
   }
