@@ -1357,6 +1357,7 @@ public class MusicBlockService {
       }
     } finally {
       precisionTimerActive.set(false);
+      if (!activeSessions.isEmpty() || !precisionQueue.isEmpty()) ensurePrecisionTimerThread();
     }
   }
 
@@ -2615,6 +2616,7 @@ public class MusicBlockService {
                         }
 
                         this.timerResolutionActive.set(false);
+                        if (!this.activeSessions.isEmpty()) this.ensureTimerResolutionThread();
                       },
                       "MusicMenu-TimerRes");
       t.setDaemon(true);
