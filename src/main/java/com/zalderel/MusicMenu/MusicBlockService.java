@@ -793,8 +793,10 @@ public class MusicBlockService {
           // already queued from the old pattern. Without the bump, old and new notes would overlap
           // for up to the lookahead.
           if (liveState != null && channelIdx < liveState.scheduledUpToNs.length) {
-            liveState.scheduledUpToNs[channelIdx] = System.nanoTime();
-            liveState.channelPatternGeneration[channelIdx] += 1;
+            synchronized (this) {
+              liveState.scheduledUpToNs[channelIdx] = System.nanoTime();
+              liveState.channelPatternGeneration[channelIdx] += 1;
+            }
           }
 
           this.markPersistenceDirty();
@@ -1072,8 +1074,10 @@ public class MusicBlockService {
       // generation bump as a pattern edit are needed so queued notes at the old pitch are dropped
       // and re-queued.
       if (liveState != null && channelIdx < liveState.scheduledUpToNs.length) {
-        liveState.scheduledUpToNs[channelIdx] = System.nanoTime();
-        liveState.channelPatternGeneration[channelIdx] += 1;
+        synchronized (this) {
+          liveState.scheduledUpToNs[channelIdx] = System.nanoTime();
+          liveState.channelPatternGeneration[channelIdx] += 1;
+        }
       }
       markPersistenceDirty();
       return new ActionResult(
@@ -1201,9 +1205,10 @@ public class MusicBlockService {
   /**
    * Each 5 ms tick queues every hit that falls before now plus the 150 ms lookahead into the
    * precision queue. A note therefore waits about 145 to 150 ms before it fires. Sequencer stalls
-   * of up to that long are absorbed without audible gaps.
+   * of up to that long are absorbed without audible gaps. A tick holds the service lock, which a
+   * live edit takes to reset a channel's watermark and generation, so neither undoes the other.
    */
-  private void runSequencerTick() {
+  private synchronized void runSequencerTick() {
     try {
       long now = System.nanoTime();
 
