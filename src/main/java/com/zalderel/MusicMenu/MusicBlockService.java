@@ -188,6 +188,8 @@ public class MusicBlockService {
    */
   public void shutdown() {
     sequencerExecutor.shutdownNow();
+    this.activeSessions.clear();
+    this.activeEditors.values().forEach(MusicBlockEditorHyUI::forceClose);
     this.precisionQueue.clear();
     this.soundExecutor.shutdownNow();
     this.uiExecutor.shutdownNow();
