@@ -40,10 +40,6 @@ import java.util.function.Consumer;
 
 public final class MusicBlockEditorHyUI {
 
-    /**
-     * The step-button HTML loop uses the literal 16 as its bound, so changing STEPS also needs
-     * that loop changed.
-     */
     private static final int STEPS = 16;
     /**
      * 32 channels make 4 pages of VISIBLE_SLOTS.
@@ -290,7 +286,7 @@ public final class MusicBlockEditorHyUI {
                 .append("      <button id=\"Ch").append(slot).append("MuteBtn\" class=\"custom-textbutton\" data-hyui-default-bg=\"background-color: rgba(0,0,0,0)\" data-hyui-hovered-bg=\"background-color: #304858\" data-hyui-pressed-bg=\"background-color: #1a2c38\" style=\"anchor-top: 2; anchor-left: 1020; anchor-width: 130; anchor-height: 24;\">MUTE</button>\n")
                 // Step row: 16 step buttons
                 .append("      <div id=\"Ch").append(slot).append("StepRow\" style=\"anchor-top: 30; anchor-left: 14; anchor-width: 1280; anchor-height: 42;\">\n");
-            for (int s = 1; s <= 16; s++) {
+            for (int s = 1; s <= STEPS; s++) {
                 // Buttons come in four groups of four. Groups start 313 apart and buttons are 77
                 // apart within a group. Step 5 sits at 313; step 16 sits at 3 * 313 + 3 * 77 =
                 // 1170 and ends at 1244, inside the 1280 row.
@@ -886,7 +882,7 @@ public final class MusicBlockEditorHyUI {
         String[] tokens = pattern.trim().split("\\s+");
         for (int i = 0; i < Math.min(STEPS, tokens.length); i++) {
             String t = tokens[i] == null ? "-" : tokens[i].trim();
-            grid[i] = !t.isBlank() && !"-".equals(t) && !"-".equals(t) && !"~".equals(t) && !"rest".equalsIgnoreCase(t);
+            grid[i] = !t.isBlank() && !REST_TOKEN.equals(t) && !"-".equals(t) && !"~".equals(t) && !"rest".equalsIgnoreCase(t);
         }
         return grid;
     }

@@ -70,10 +70,6 @@ public class MusicBlockService {
   private static final int MAX_STORED_SESSIONS = 2048;
   private static final int MAX_SOUND_CACHE = 2048;
   private static final long MIN_PERSISTENCE_FLUSH_MS = 10_000L;
-  /**
-   * The channel accessors check indices against the literal 32, and the summaries pad to 32; keep
-   * those equal to this value.
-   */
   static final int CHANNEL_COUNT = 32;
   static final int DEFAULT_BPM = 130;
   static final int MIN_BPM = 40;
@@ -234,7 +230,7 @@ public class MusicBlockService {
     if (target == null) return false;
     BlockType blockType = world.getBlockType(target);
     if (blockType != null && blockType.getId() != null) {
-      if (!"Music_Controller_Block".equalsIgnoreCase(blockType.getId())) return false;
+      if (!MUSIC_BLOCK_ID.equalsIgnoreCase(blockType.getId())) return false;
       BlockKey key = BlockKey.from(world.getName(), target);
       this.editingBlockByPlayer.put(player.getReference(), new EditingBlock(key, System.currentTimeMillis()));
       ActorContext actor = this.resolveActorContext(player, world);
@@ -589,7 +585,7 @@ public class MusicBlockService {
 
   String getTransportSummary(BlockKey key) {
     SessionData session = this.sessionsByBlock.get(key);
-    int bpm = session == null ? 130 : session.bpm();
+    int bpm = session == null ? DEFAULT_BPM : session.bpm();
     String defaultKit =
             session != null && session.kitId() != null && !session.kitId().isBlank()
                     ? session.kitId()
@@ -612,8 +608,8 @@ public class MusicBlockService {
   List<String> getChannelSummaryLines(BlockKey key) {
     SessionData session = this.sessionsByBlock.get(key);
     if (session != null && !session.channels().isEmpty()) {
-      List<String> lines = new ArrayList<>(32);
-      int limit = Math.min(32, session.channels().size());
+      List<String> lines = new ArrayList<>(CHANNEL_COUNT);
+      int limit = Math.min(CHANNEL_COUNT, session.channels().size());
       for (int i = 0; i < limit; ++i) {
         Composition channel = session.channels().get(i);
         int hits = channel.steps() == null ? 0 : channel.steps().size();
@@ -635,7 +631,7 @@ public class MusicBlockService {
                         + pattern;
         lines.add(line);
       }
-      while (lines.size() < 32) {
+      while (lines.size() < CHANNEL_COUNT) {
         int idx = lines.size() + 1;
         lines.add("Ch" + idx + " | hits 0 | vol 100% | kit default | empty");
       }
@@ -720,7 +716,7 @@ public class MusicBlockService {
    */
   PatternApplyResult applyChannelPattern(
           BlockKey key, int channelIdx, String pattern, String actorId, boolean actorIsAdmin) {
-    if (channelIdx >= 0 && channelIdx < 32) {
+    if (channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       SessionData existingSession = this.sessionsByBlock.get(key);
       if (this.isOwnerRestricted(existingSession, actorId, actorIsAdmin)) {
         String current = this.getChannelPattern(key, channelIdx);
@@ -740,7 +736,7 @@ public class MusicBlockService {
                 MusicMiniNotation.renderCycle(parsedPattern, 0).stream().map(MusicMiniNotation.TimedHit::token).toList();
 
         // Only cycle 0 is rendered for this limit and for the preview tokens.
-        if (previewTokens.size() > 256) {
+        if (previewTokens.size() > MAX_PATTERN_TOKENS) {
           String current = this.getChannelPattern(key, channelIdx);
           String message =
                   "Pattern too long: " + previewTokens.size() + " events in first cycle (max 256).";
@@ -753,7 +749,7 @@ public class MusicBlockService {
           if (existingSession == null) {
             // A session created by this call is owned by actorId. Callers passing null create an
             // unowned session, which isOwnerRestricted never restricts.
-            base = new SessionData(createEmptyChannels(now), actorId, 130, "default");
+            base = new SessionData(createEmptyChannels(now), actorId, DEFAULT_BPM, "default");
           }
 
           List<Composition> channels = new ArrayList<>(base.channels());
@@ -766,12 +762,12 @@ public class MusicBlockService {
           if (previous.createdAtEpochMs() <= 0L) {
             updated =
                     new Composition(
-                            1,
+                            Composition.SCHEMA_VERSION,
                             normalizedPattern,
                             previewTokens,
                             unknown,
                             kitId,
-                            1f,
+                            DEFAULT_CHANNEL_VOLUME,
                             0f,
                             null,
                             now,
@@ -821,12 +817,12 @@ public class MusicBlockService {
 
   int getBpm(BlockKey key) {
     SessionData session = this.sessionsByBlock.get(key);
-    return session == null ? 130 : session.bpm();
+    return session == null ? DEFAULT_BPM : session.bpm();
   }
 
   ActionResult setBpm(BlockKey key, int bpm, String actorId, boolean actorIsAdmin) {
     // BPM is clamped before the ownership check, so 500 is stored as 300 and 10 as 40.
-    int clamped = Math.max(40, Math.min(300, bpm));
+    int clamped = Math.max(MIN_BPM, Math.min(MAX_BPM, bpm));
     SessionData session = this.sessionsByBlock.get(key);
     if (this.isOwnerRestricted(session, actorId, actorIsAdmin)) {
       return new ActionResult(false, "You do not own this music block.");
@@ -867,7 +863,7 @@ public class MusicBlockService {
         long now = System.currentTimeMillis();
         if (session == null) {
           this.sessionsByBlock.put(
-                  key, new SessionData(createEmptyChannels(now), actorId, 130, normalized));
+                  key, new SessionData(createEmptyChannels(now), actorId, DEFAULT_BPM, normalized));
         } else {
           List<Composition> channels = new ArrayList<>(session.channels());
           for (int i = 0; i < channels.size(); ++i) {
@@ -919,13 +915,13 @@ public class MusicBlockService {
   }
 
   /**
-   * Every session built in this class holds 32 channels, from createEmptyChannels or from padding
-   * on load. That is why the channel accessors check indices against 32 and not against the list
-   * size.
+   * Every session built in this class holds CHANNEL_COUNT channels, from createEmptyChannels or
+   * from padding on load. That is why the channel accessors check indices against CHANNEL_COUNT and
+   * not against the list size.
    */
   String getChannelSelectedSoundId(BlockKey key, int channelIdx) {
     SessionData session = this.sessionsByBlock.get(key);
-    return session != null && channelIdx >= 0 && channelIdx < 32
+    return session != null && channelIdx >= 0 && channelIdx < CHANNEL_COUNT
             ? session.channels().get(channelIdx).selectedSoundId()
             : null;
   }
@@ -935,7 +931,7 @@ public class MusicBlockService {
    * ownership check.
    */
   void setChannelSelectedSoundId(BlockKey key, int channelIdx, String soundId) {
-    if (channelIdx >= 0 && channelIdx < 32) {
+    if (channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       SessionData session = this.sessionsByBlock.get(key);
       if (session == null) return;
 
@@ -953,7 +949,7 @@ public class MusicBlockService {
 
   String getChannelKit(BlockKey key, int channelIdx) {
     SessionData session = this.sessionsByBlock.get(key);
-    if (session != null && channelIdx >= 0 && channelIdx < 32) {
+    if (session != null && channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       Composition channel = session.channels().get(channelIdx);
       String kit = channel.kitId();
       if (kit != null && !kit.isBlank()) return kit.toLowerCase(Locale.ROOT);
@@ -969,7 +965,7 @@ public class MusicBlockService {
    */
   ActionResult setChannelKit(
           BlockKey key, int channelIdx, String kitId, String actorId, boolean actorIsAdmin) {
-    if (channelIdx >= 0 && channelIdx < 32) {
+    if (channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       String normalized = kitId == null ? "default" : kitId.strip().toLowerCase(Locale.ROOT);
       if (normalized.isBlank()) normalized = "default";
 
@@ -983,7 +979,7 @@ public class MusicBlockService {
           long now = System.currentTimeMillis();
           SessionData base =
                   session == null
-                          ? new SessionData(createEmptyChannels(now), actorId, 130, "default")
+                          ? new SessionData(createEmptyChannels(now), actorId, DEFAULT_BPM, "default")
                           : session;
           List<Composition> channels = new ArrayList<>(base.channels());
           Composition current = channels.get(channelIdx);
@@ -1008,7 +1004,7 @@ public class MusicBlockService {
 
   int getChannelVolumePercent(BlockKey key, int channelIdx) {
     SessionData session = this.sessionsByBlock.get(key);
-    if (session != null && channelIdx >= 0 && channelIdx < 32) {
+    if (session != null && channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       float volume = clampVolume(session.channels().get(channelIdx).volume());
       return Math.round(volume * 100.0F);
     } else {
@@ -1018,7 +1014,7 @@ public class MusicBlockService {
 
   ActionResult setChannelVolumePercent(
           BlockKey key, int channelIdx, int volumePercent, String actorId, boolean actorIsAdmin) {
-    if (channelIdx >= 0 && channelIdx < 32) {
+    if (channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       SessionData session = this.sessionsByBlock.get(key);
       if (this.isOwnerRestricted(session, actorId, actorIsAdmin)) {
         return new ActionResult(false, "You do not own this music block.");
@@ -1029,7 +1025,7 @@ public class MusicBlockService {
         long now = System.currentTimeMillis();
         SessionData base =
                 session == null
-                        ? new SessionData(createEmptyChannels(now), actorId, 130, "default")
+                        ? new SessionData(createEmptyChannels(now), actorId, DEFAULT_BPM, "default")
                         : session;
         List<Composition> channels = new ArrayList<>(base.channels());
         channels.set(channelIdx, channels.get(channelIdx).withVolume(volume, now));
@@ -1048,13 +1044,13 @@ public class MusicBlockService {
 
   float getChannelPitchSemitones(BlockKey key, int channelIdx) {
     SessionData session = sessionsByBlock.get(key);
-    return session != null && channelIdx >= 0 && channelIdx < 32
+    return session != null && channelIdx >= 0 && channelIdx < CHANNEL_COUNT
             ? session.channels().get(channelIdx).pitchSemitones()
             : 0f;
   }
 
   ActionResult setChannelPitchSemitones(BlockKey key, int channelIdx, float semitones, String actorId, boolean actorIsAdmin) {
-    if (channelIdx >= 0 && channelIdx < 32) {
+    if (channelIdx >= 0 && channelIdx < CHANNEL_COUNT) {
       SessionData session = sessionsByBlock.get(key);
       if (isOwnerRestricted(session, actorId, actorIsAdmin)) {
         return new ActionResult(false, "You do not own this music block.");
@@ -1063,7 +1059,7 @@ public class MusicBlockService {
       long now = System.currentTimeMillis();
       SessionData base =
               session == null
-                      ? new SessionData(createEmptyChannels(now), actorId, 130, "default")
+                      ? new SessionData(createEmptyChannels(now), actorId, DEFAULT_BPM, "default")
                       : session;
       List<Composition> channels = new ArrayList<>(base.channels());
       channels.set(channelIdx, channels.get(channelIdx).withPitchSemitones(clamped, now));
@@ -1140,7 +1136,7 @@ public class MusicBlockService {
   }
 
   int getChannelCount() {
-    return 32;
+    return CHANNEL_COUNT;
   }
 
   private void openEditor(Player player, World world, BlockKey key) {
@@ -1826,7 +1822,7 @@ public class MusicBlockService {
    */
   private boolean isMusicBlockStillValidCached(BlockKey key, long nowNs) {
     Long lastCheck = this.blockValidityCheckedNs.get(key);
-    if (lastCheck != null && nowNs - lastCheck < 500_000_000L)
+    if (lastCheck != null && nowNs - lastCheck < BLOCK_VALIDITY_TTL_NS)
       return Boolean.TRUE.equals(this.blockValidityCache.get(key));
     else {
       // The timestamp is set before the asynchronous check so a slow world thread does not get a
@@ -1863,7 +1859,7 @@ public class MusicBlockService {
         BlockType blockType = world.getBlockType(key.x(), key.y(), key.z());
         return blockType != null
                 && blockType.getId() != null
-                && "Music_Controller_Block".equalsIgnoreCase(blockType.getId());
+                && MUSIC_BLOCK_ID.equalsIgnoreCase(blockType.getId());
       }
     }
   }
@@ -1928,7 +1924,7 @@ public class MusicBlockService {
    */
   private void cleanupExpiredEditingSelections() {
     long now = System.currentTimeMillis();
-    this.editingBlockByPlayer.entrySet().removeIf(entry -> now - entry.getValue().selectedAtMs() > 120000L);
+    this.editingBlockByPlayer.entrySet().removeIf(entry -> now - entry.getValue().selectedAtMs() > EDIT_TIMEOUT_MS);
   }
 
   private void pruneDeadActiveSessions() {
@@ -1943,7 +1939,7 @@ public class MusicBlockService {
    * 2050 stored sessions the 2 oldest inactive ones are removed.
    */
   private void pruneStoredSessionsIfNeeded() {
-    if (this.sessionsByBlock.size() <= 2048) return;
+    if (this.sessionsByBlock.size() <= MAX_STORED_SESSIONS) return;
     else {
       List<Entry<BlockKey, SessionData>> entries = new ArrayList<>();
       for (Entry<BlockKey, SessionData> entry : this.sessionsByBlock.entrySet()) {
@@ -1951,11 +1947,11 @@ public class MusicBlockService {
       }
 
       entries.sort((a, b) -> Long.compare(this.latestUpdatedAt(a.getValue()), this.latestUpdatedAt(b.getValue())));
-      int toRemove = Math.min(this.sessionsByBlock.size() - 2048, entries.size());
+      int toRemove = Math.min(this.sessionsByBlock.size() - MAX_STORED_SESSIONS, entries.size());
 
       for (int i = 0; i < toRemove; ++i) this.removeSession(entries.get(i).getKey());
 
-      if (this.sessionsByBlock.size() > 2048)
+      if (this.sessionsByBlock.size() > MAX_STORED_SESSIONS)
         this.plugin
                 .getLogger()
                 .atWarning()
@@ -1975,9 +1971,9 @@ public class MusicBlockService {
    * their next use.
    */
   private void boundSoundCaches() {
-    if (this.soundIndexCache.size() > 2048) this.soundIndexCache.clear();
+    if (this.soundIndexCache.size() > MAX_SOUND_CACHE) this.soundIndexCache.clear();
 
-    if (this.invalidSoundIds.size() > 2048) this.invalidSoundIds.clear();
+    if (this.invalidSoundIds.size() > MAX_SOUND_CACHE) this.invalidSoundIds.clear();
 
   }
 
@@ -1999,7 +1995,7 @@ public class MusicBlockService {
               continue;
             }
 
-            List<Composition> sanitizedChannels = new ArrayList<>(32);
+            List<Composition> sanitizedChannels = new ArrayList<>(CHANNEL_COUNT);
             for (Composition composition : loadedChannels) {
               Composition migratedComposition = this.migrateComposition(composition);
               Composition sanitized = this.sanitizeLoadedComposition(migratedComposition);
@@ -2012,11 +2008,11 @@ public class MusicBlockService {
             }
 
             // Pad to CHANNEL_COUNT
-            while (sanitizedChannels.size() < 32)
+            while (sanitizedChannels.size() < CHANNEL_COUNT)
               sanitizedChannels.add(emptyComposition(System.currentTimeMillis()));
 
             // A stored BPM of 0 or less becomes 130; other values are clamped, so 500 becomes 300.
-            int bpm = stored.bpm > 0 ? Math.max(40, Math.min(300, stored.bpm)) : 130;
+            int bpm = stored.bpm > 0 ? Math.max(MIN_BPM, Math.min(MAX_BPM, stored.bpm)) : DEFAULT_BPM;
             String kitId = stored.kitId != null && !stored.kitId.isBlank() ? stored.kitId.toLowerCase(Locale.ROOT) : "default";
             this.sessionsByBlock.put(
                     stored.blockKey,
@@ -2062,7 +2058,7 @@ public class MusicBlockService {
     try {
       Files.createDirectories(this.plugin.getDataDirectory());
       MusicBlockService.PersistenceData data = new MusicBlockService.PersistenceData();
-      data.schemaVersion = 3;
+      data.schemaVersion = PERSISTENCE_SCHEMA_VERSION;
       data.sessions = new ArrayList<>(this.sessionsByBlock.size());
 
       for (Entry<BlockKey, SessionData> entry : this.sessionsByBlock.entrySet()) {
@@ -2112,7 +2108,7 @@ public class MusicBlockService {
    */
   private void flushPersistenceIfDirtyAsync(boolean force) {
     if (this.persistenceDirty.get()) {
-      if (force || System.currentTimeMillis() - this.lastPersistenceWriteMs >= 10000L) {
+      if (force || System.currentTimeMillis() - this.lastPersistenceWriteMs >= MIN_PERSISTENCE_FLUSH_MS) {
         if (!this.persistenceExecutor.isShutdown())
           if (this.persistenceWriteScheduled.compareAndSet(false, true))
             this.persistenceExecutor.execute(
@@ -2145,7 +2141,7 @@ public class MusicBlockService {
       if (data.schemaVersion == 2) {
         data.schemaVersion = 3;
       }
-      if (data.schemaVersion != 3) {
+      if (data.schemaVersion != PERSISTENCE_SCHEMA_VERSION) {
         this.plugin.getLogger().atWarning().log("[MusicBox] Unsupported persistence schema version: " + data.schemaVersion);
         return null;
       } else {
@@ -2162,7 +2158,7 @@ public class MusicBlockService {
     if (composition == null) {
       return null;
     } else {
-      return composition.schemaVersion() != 1 ? null : composition;
+      return composition.schemaVersion() != Composition.SCHEMA_VERSION ? null : composition;
     }
   }
 
@@ -2179,7 +2175,7 @@ public class MusicBlockService {
       if (steps.isEmpty() && composition.steps() != null && !composition.steps().isEmpty())
         steps = this.parseSteps(String.join(" ", composition.steps()));
 
-      if (steps.size() > 256) {
+      if (steps.size() > MAX_PATTERN_TOKENS) {
         return null;
       } else {
         String normalizedPattern = String.join(" ", steps);
@@ -2192,7 +2188,7 @@ public class MusicBlockService {
         long lastPlayed = Math.max(0L, composition.lastPlayedAtEpochMs());
         int playCount = Math.max(0, composition.playCount());
         return new Composition(
-                1,
+                Composition.SCHEMA_VERSION,
                 normalizedPattern,
                 steps,
                 unknown,
@@ -2583,7 +2579,7 @@ public class MusicBlockService {
     if (eb == null) {
       return null;
     } else {
-      if (System.currentTimeMillis() - eb.selectedAtMs > 120000L) {
+      if (System.currentTimeMillis() - eb.selectedAtMs > EDIT_TIMEOUT_MS) {
         this.editingBlockByPlayer.remove(playerRef);
         return null;
       } else {
@@ -2648,9 +2644,9 @@ public class MusicBlockService {
    * that.
    */
   private static List<Composition> createEmptyChannels(long now) {
-    List<Composition> channels = new ArrayList<>(32);
+    List<Composition> channels = new ArrayList<>(CHANNEL_COUNT);
 
-    for (int i = 0; i < 32; ++i) {
+    for (int i = 0; i < CHANNEL_COUNT; ++i) {
       channels.add(emptyComposition(now));
     }
 
@@ -2658,7 +2654,7 @@ public class MusicBlockService {
   }
 
   private static Composition emptyComposition(long now) {
-    return new Composition(1, "", List.of(), 0, "default", 1f, 0f, null, now, now, 0L, 0);
+    return new Composition(Composition.SCHEMA_VERSION, "", List.of(), 0, "default", DEFAULT_CHANNEL_VOLUME, 0f, null, now, now, 0L, 0);
   }
 
   /**
@@ -2666,7 +2662,9 @@ public class MusicBlockService {
    * and -0.2 gives 0.
    */
   private static float clampVolume(float volume) {
-    return !Float.isNaN(volume) && !Float.isInfinite(volume) ? Math.max(0.0F, Math.min(1.0F, volume)) : 1.0F;
+    return !Float.isNaN(volume) && !Float.isInfinite(volume)
+            ? Math.max(MIN_CHANNEL_VOLUME, Math.min(MAX_CHANNEL_VOLUME, volume))
+            : DEFAULT_CHANNEL_VOLUME;
   }
 
   /**
