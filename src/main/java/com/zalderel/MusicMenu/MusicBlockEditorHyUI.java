@@ -1305,7 +1305,7 @@ public final class MusicBlockEditorHyUI {
                         // Acknowledgements are cleared only when the player still has an entity
                         // reference with a Player component. Otherwise they are left alone.
                         if (pulseRef != null) {
-                            Player pulsePlayer = (Player) pulseRef.getStore()
+                            Player pulsePlayer = pulseRef.getStore()
                                     .getComponent(pulseRef, Player.getComponentType());
                             if (pulsePlayer != null)
                                 pulsePlayer.getPageManager().clearCustomPageAcknowledgements();
@@ -1952,7 +1952,7 @@ public final class MusicBlockEditorHyUI {
                     // -12..12 before it is saved.
                     int semi = parseIntSafe(value, 0);
                     semi = Math.max(-12, Math.min(12, semi));
-                    service.setChannelPitchSemitones(blockKey, pitchEditorChannel, (float) semi, editorActorId, editorIsAdmin);
+                    service.setChannelPitchSemitones(blockKey, pitchEditorChannel, semi, editorActorId, editorIsAdmin);
                     int finalSemi = semi;
                     String label = finalSemi > 0 ? "+" + finalSemi : String.valueOf(finalSemi);
                     ctx.editById(resolvedPitchEditorIds.get("PitchSemitoneDisplay"), TextFieldBuilder.class, b -> b.withValue(label));
@@ -2057,7 +2057,7 @@ public final class MusicBlockEditorHyUI {
         addListener(builder, resolvedSaveDialogIds.get("SaveConfirmBtn"),
                 CustomUIEventBindingType.Activating, (value, ctx) -> {
                     // Prefer the field's current value; fall back to the last FocusLost value
-                    String rawName = (String) ctx
+                    String rawName = ctx
                             .getValue(resolvedSaveDialogIds.get("SaveNameInput"))
                             .map(String::valueOf)
                             .orElse("");

@@ -245,7 +245,7 @@ public class MusicBlockService {
   }
 
   public void setPattern(Player player, String rawPattern) {
-    MusicBlockService.EditingBlock eb = this.getEditingBlock(player.getReference());
+    EditingBlock eb = this.getEditingBlock(player.getReference());
     if (eb == null) {
       player.sendMessage(Message.raw("[MusicBox] Use (F) a Music Controller Block first."));
     } else {
@@ -255,7 +255,7 @@ public class MusicBlockService {
         world.execute(
                 () -> {
                   ActorContext actor = this.resolveActorContext(player, world);
-                  MusicBlockService.PatternApplyResult result =
+                  PatternApplyResult result =
                           this.applyPatternForBlock(eb.key, pattern, actor.id(), actor.isAdmin());
                   player.sendMessage(Message.raw("[MusicBox] " + result.message()));
                 });
@@ -264,7 +264,7 @@ public class MusicBlockService {
   }
 
   public void clearPattern(Player player) {
-    MusicBlockService.EditingBlock eb = this.getEditingBlock(player.getReference());
+    EditingBlock eb = this.getEditingBlock(player.getReference());
     if (eb == null) {
       player.sendMessage(Message.raw("[MusicBox] Use (F) a Music Controller Block first."));
     } else {
@@ -273,7 +273,7 @@ public class MusicBlockService {
         world.execute(
                 () -> {
                   ActorContext actor = this.resolveActorContext(player, world);
-                  MusicBlockService.ActionResult result =
+                  ActionResult result =
                           this.clearPatternForBlock(eb.key, actor.id(), actor.isAdmin());
                   player.sendMessage(Message.raw("[MusicBox] " + result.message()));
                 });
@@ -291,37 +291,37 @@ public class MusicBlockService {
     if (world == null) {
       player.sendMessage(Message.raw("[MusicBox] You must be in a world to use this."));
     } else {
-      MusicBlockService.EditingBlock existing = this.editingBlockByPlayer.get(player.getReference());
+      EditingBlock existing = this.editingBlockByPlayer.get(player.getReference());
       if (existing != null && !this.isTestKey(existing.key)) {
         this.openEditor(player, world, existing.key);
       } else {
-        MusicBlockService.BlockKey testKey =
-                new MusicBlockService.BlockKey("__test__", player.getReference().hashCode(), 0, 0);
-        MusicBlockService.PlaybackTarget playbackTarget =
+        BlockKey testKey =
+                new BlockKey("__test__", player.getReference().hashCode(), 0, 0);
+        PlaybackTarget playbackTarget =
                 this.resolvePlayerPlaybackTarget(player, world);
         this.testPlaybackTargets.put(testKey, playbackTarget);
         long now = System.currentTimeMillis();
         this.sessionsByBlock.putIfAbsent(
                 testKey,
-                new MusicBlockService.SessionData(
+                new SessionData(
                         createEmptyChannels(now),
                         this.resolveActorContext(player, world).id(),
                         DEFAULT_BPM,
                         "default"));
         this.masterVolumePercentByBlock.putIfAbsent(testKey, 100);
         this.editingBlockByPlayer.put(
-                player.getReference(), new MusicBlockService.EditingBlock(testKey, now));
+                player.getReference(), new EditingBlock(testKey, now));
         this.openEditor(player, world, testKey);
       }
     }
   }
 
-  public MusicBlockService.ActionResult playDebugSound(Player player, String query) {
-    if (player == null) return new MusicBlockService.ActionResult(false, "Player context was not available.");
+  public ActionResult playDebugSound(Player player, String query) {
+    if (player == null) return new ActionResult(false, "Player context was not available.");
     World world = player.getWorld();
-    if (world == null) return new MusicBlockService.ActionResult(false, "You must be in a world to use this.");
+    if (world == null) return new ActionResult(false, "You must be in a world to use this.");
     String needle = query == null ? "" : query.trim();
-    if (needle.isBlank()) return new MusicBlockService.ActionResult(false, "Usage: /playsound <SFX_MM_* id or sample fragment>");
+    if (needle.isBlank()) return new ActionResult(false, "Usage: /playsound <SFX_MM_* id or sample fragment>");
 
     // A query naming an sfx_mm_ id never falls back to a vanilla sound.
     boolean explicitMmQuery = canonicalSoundId(needle).startsWith("sfx_mm_");
@@ -343,14 +343,14 @@ public class MusicBlockService {
                               1.0F,
                               1.0F,
                               world.getEntityStore().getStore()));
-      return new MusicBlockService.ActionResult(
+      return new ActionResult(
               true, "Played sound: resolved='" + match.resolvedId() + "' idx=" + idx + " (query='" + needle + "').");
     }
 
     if (explicitMmQuery) {
       int loadedMmCount = countLoadedSoundEventsByPrefix("sfx_mm_");
       int loadedTotal = SoundEvent.getAssetMap().getAssetMap().size();
-      return new MusicBlockService.ActionResult(
+      return new ActionResult(
               false,
               "MM SoundEvent id not loaded: '"
                       + needle
@@ -378,14 +378,14 @@ public class MusicBlockService {
                               1.0F,
                               1.0F,
                               world.getEntityStore().getStore()));
-      return new MusicBlockService.ActionResult(
+      return new ActionResult(
               true,
               "Played fallback sound: resolved='" + fallback.resolvedId() + "' idx=" + idx + " (query='" + needle + "').");
     }
 
     int loadedMmCount = countLoadedSoundEventsByPrefix("sfx_mm_");
     int loadedTotal = SoundEvent.getAssetMap().getAssetMap().size();
-    return new MusicBlockService.ActionResult(
+    return new ActionResult(
             false,
             "No sound match for '"
                     + needle
@@ -1422,7 +1422,7 @@ public class MusicBlockService {
       if (!activeSessions.contains(key)) return;
       ParticleUtil.spawnParticleEffect(
               "MusicMenu_Gold_Sparks",
-              new com.hypixel.hytale.math.vector.Vector3d(px, py, pz),
+              new Vector3d(px, py, pz),
               world.getEntityStore().getStore());
     });
   }
@@ -1461,7 +1461,7 @@ public class MusicBlockService {
                   : basePitch * (float) Math.pow(2.0, perStepSemitones / 12.0);
           prebuiltPkt = new PlaySoundEvent3D(
                   idx, alias.category(),
-                  new com.hypixel.hytale.protocol.Position(tgt.x(), tgt.y(), tgt.z()),
+                  new Position(tgt.x(), tgt.y(), tgt.z()),
                   alias.volume() * clampVolume(volume),
                   rawPitch);
           prebuiltSoundId = soundId;
@@ -1637,10 +1637,10 @@ public class MusicBlockService {
       }
 
       this.updateCurrentVisualState(key, channelIdx, stepIdx, token, effectiveSoundId);
-      PlaySoundEvent3D pkt = new com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D(
+      PlaySoundEvent3D pkt = new PlaySoundEvent3D(
               idx,
               alias.category(),
-              new com.hypixel.hytale.protocol.Position(target.x(), target.y(), target.z()),
+              new Position(target.x(), target.y(), target.z()),
               alias.volume() * clampVolume(channelVolume),
               applyChannelPitch(alias.pitch(), key, channelIdx)
                       * (float) Math.pow(2.0, parsePerStepSemitones(token) / 12.0));
@@ -1663,8 +1663,8 @@ public class MusicBlockService {
       if (target != null) return target;
     }
 
-    return new MusicBlockService.PlaybackTarget(
-            key.worldName(), (double) key.x() + 0.5, (double) key.y() + 0.5, (double) key.z() + 0.5);
+    return new PlaybackTarget(
+            key.worldName(), key.x() + 0.5, key.y() + 0.5, key.z() + 0.5);
   }
 
   /**
@@ -2016,7 +2016,7 @@ public class MusicBlockService {
             String kitId = stored.kitId != null && !stored.kitId.isBlank() ? stored.kitId.toLowerCase(Locale.ROOT) : "default";
             this.sessionsByBlock.put(
                     stored.blockKey,
-                    new MusicBlockService.SessionData(Collections.unmodifiableList(sanitizedChannels), stored.ownerId, bpm, kitId)
+                    new SessionData(Collections.unmodifiableList(sanitizedChannels), stored.ownerId, bpm, kitId)
             );
             if (stored.masterVolumePercent != null) this.masterVolumePercentByBlock.put(stored.blockKey, stored.masterVolumePercent);
             if (stored.swingPercent != null) this.swingPercentByBlock.put(stored.blockKey, stored.swingPercent);
@@ -2057,12 +2057,12 @@ public class MusicBlockService {
     this.persistenceDirty.set(false);
     try {
       Files.createDirectories(this.plugin.getDataDirectory());
-      MusicBlockService.PersistenceData data = new MusicBlockService.PersistenceData();
+      PersistenceData data = new PersistenceData();
       data.schemaVersion = PERSISTENCE_SCHEMA_VERSION;
       data.sessions = new ArrayList<>(this.sessionsByBlock.size());
 
       for (Entry<BlockKey, SessionData> entry : this.sessionsByBlock.entrySet()) {
-        MusicBlockService.StoredSession stored = new MusicBlockService.StoredSession();
+        StoredSession stored = new StoredSession();
         stored.blockKey = entry.getKey();
         stored.channels = entry.getValue().channels();  // store, not composition
         stored.ownerId = entry.getValue().ownerId();
@@ -2089,7 +2089,7 @@ public class MusicBlockService {
         this.gson.toJson(data, writer);
       }
 
-      Files.move(tmpPath, this.persistencePath, new java.nio.file.CopyOption[]{StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE});
+      Files.move(tmpPath, this.persistencePath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
       this.lastPersistenceWriteMs = System.currentTimeMillis();
     } catch (IOException ex) {
       this.markPersistenceDirty();
@@ -2129,7 +2129,7 @@ public class MusicBlockService {
    * Versions 0 to 2 need no data changes and are just relabelled as 3. Any other version, for
    * example 4, makes the whole file load nothing.
    */
-  private MusicBlockService.PersistenceData migratePersistenceData(MusicBlockService.PersistenceData data) {
+  private PersistenceData migratePersistenceData(PersistenceData data) {
     if (data == null) return null;
     else {
       if (data.schemaVersion == 0) {
@@ -2574,8 +2574,8 @@ public class MusicBlockService {
    * Selections also expire here when read, so commands stop working 120 s after the block was
    * used.
    */
-  private MusicBlockService.EditingBlock getEditingBlock(Ref<EntityStore> playerRef) {
-    MusicBlockService.EditingBlock eb = this.editingBlockByPlayer.get(playerRef);
+  private EditingBlock getEditingBlock(Ref<EntityStore> playerRef) {
+    EditingBlock eb = this.editingBlockByPlayer.get(playerRef);
     if (eb == null) {
       return null;
     } else {
@@ -2709,9 +2709,9 @@ public class MusicBlockService {
   /**
    * Test keys use "__test__" as the world name and a reference hash as x.
    */
-  public static record BlockKey(String worldName, int x, int y, int z) {
-    static MusicBlockService.BlockKey from(String worldName, Vector3i pos) {
-      return new MusicBlockService.BlockKey(worldName, pos.getX(), pos.getY(), pos.getZ());
+  public record BlockKey(String worldName, int x, int y, int z) {
+    static BlockKey from(String worldName, Vector3i pos) {
+      return new BlockKey(worldName, pos.getX(), pos.getY(), pos.getZ());
     }
 
     String coords() {
@@ -2721,7 +2721,7 @@ public class MusicBlockService {
 
   private record ActorContext(String id, boolean isAdmin) {}
 
-  private record EditingBlock(MusicBlockService.BlockKey key, long selectedAtMs) {}
+  private record EditingBlock(BlockKey key, long selectedAtMs) {}
 
   private record PlaybackTarget(String worldName, double x, double y, double z) {}
 
@@ -2788,8 +2788,8 @@ public class MusicBlockService {
       }
       out.add(new SampleEntry("hytale", key, key, 1));
     }
-    out.sort(java.util.Comparator.comparing(SampleEntry::soundId));
-    return java.util.Collections.unmodifiableList(out);
+    out.sort(Comparator.comparing(SampleEntry::soundId));
+    return Collections.unmodifiableList(out);
   }
 
   public record UserSample(String name, String soundId, String kitId, String voiceKey, float pitchSemitones) {}
@@ -2804,8 +2804,8 @@ public class MusicBlockService {
   }
 
   public boolean saveUserSample(String actorId, UserSample sample) {
-    java.util.List<UserSample> list = userSamplesByActorId.computeIfAbsent(
-            actorId, k -> java.util.Collections.synchronizedList(new ArrayList<>()));
+    List<UserSample> list = userSamplesByActorId.computeIfAbsent(
+            actorId, k -> Collections.synchronizedList(new ArrayList<>()));
     if (list.size() >= MAX_USER_SAMPLES) return false; // at capacity
     list.add(sample);
     this.markPersistenceDirty();
@@ -2838,7 +2838,7 @@ public class MusicBlockService {
    */
   private static class PersistenceData {
     int schemaVersion;
-    List<MusicBlockService.StoredSession> sessions;
+    List<StoredSession> sessions;
     Map<String, List<UserSample>> userSamples;
   }
 
@@ -2846,7 +2846,7 @@ public class MusicBlockService {
    * composition is only read, from the single-channel format; saves always write channels.
    */
   private static class StoredSession {
-    MusicBlockService.BlockKey blockKey;
+    BlockKey blockKey;
     Composition composition;
     List<Composition> channels;
     String ownerId;

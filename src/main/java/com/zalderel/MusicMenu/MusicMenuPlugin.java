@@ -81,8 +81,7 @@ public class MusicMenuPlugin extends JavaPlugin {
             UnifiedAssetSource assetSource = new UnifiedAssetSource();
             OptionSet optionSet = Options.getOptionSet();
             if (optionSet != null) {
-                // The cast assumes the asset directory option yields a Path.
-                Path assetsPath = (Path) optionSet.valueOf(Options.ASSET_DIRECTORY);
+                Path assetsPath = optionSet.valueOf(Options.ASSET_DIRECTORY);
                 if (assetsPath != null) {
                     assetSource.addPath(assetsPath);
                 }
