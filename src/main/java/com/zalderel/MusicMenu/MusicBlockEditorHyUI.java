@@ -399,7 +399,7 @@ public final class MusicBlockEditorHyUI {
         builder.editById(id("BpmField"), TextFieldBuilder.class, b -> b.withValue(String.valueOf(service.getBpm(blockKey))));
         int masterPercent = service.getMasterVolumePercent(blockKey);
         builder.editById(id("MasterSlider"), SliderBuilder.class, b -> b.withValue(masterPercent));
-        builder.editById(id("MasterVolValue"), TextFieldBuilder.class, b -> b.withValue((masterPercent) + "%"));
+        builder.editById(id("MasterVolValue"), TextFieldBuilder.class, b -> b.withValue(masterPercent + "%"));
         int swingPercent = service.getSwingPercent(blockKey);
         builder.editById(id("SwingSlider"), SliderBuilder.class, b -> b.withValue(swingPercent));
         builder.editById(id("SwingValue"), TextFieldBuilder.class, b -> b.withValue(swingPercent + "%"));
@@ -425,12 +425,12 @@ public final class MusicBlockEditorHyUI {
             for (boolean b : stepButtonGrid[channel]) { if (b) { hasPickedVoice[channel] = true; break; } }
             // picked is read after the armed-step scan, so a channel with any armed step shows its
             // sound label. The scan never resets the flag to false.
-            final int ch = channel; final String sv = simpleVoice[channel]; final boolean picked = hasPickedVoice[channel]; final String kitLabel = kit.toUpperCase(Locale.ROOT);
+            final String sv = simpleVoice[channel]; final boolean picked = hasPickedVoice[channel]; final String kitLabel = kit.toUpperCase(Locale.ROOT);
             // The service is asked only when no sound id is cached locally, so a pick made in this
             // editor takes precedence.
             if (simpleVoiceSoundId[channel] == null) simpleVoiceSoundId[channel] = service.getChannelSelectedSoundId(blockKey, channel);
             final String soundIdFmt = formatSoundId(simpleVoiceSoundId[channel]);
-            builder.editById(id("Ch" + n + "Label"),          CustomButtonBuilder.class, b -> b.withText("CH" + (ch + 1)));
+            builder.editById(id("Ch" + n + "Label"),          CustomButtonBuilder.class, b -> b.withText("CH" + (channel + 1)));
             builder.editById(id("Ch" + n + "VoicePickerBtn"), CustomButtonBuilder.class, b -> b.withText(picked ? (soundIdFmt != null ? soundIdFmt : kitLabel + " / " + sv.toUpperCase(Locale.ROOT)) : "Pick a sound"));
             builder.editById(id("Ch" + n + "VolSlider"),  SliderBuilder.class,      b -> b.withValue(volumePercent));
             builder.editById(id("Ch" + n + "VolValue"),   TextFieldBuilder.class,   b -> b.withValue(volumePercent + "%"));
@@ -474,8 +474,6 @@ public final class MusicBlockEditorHyUI {
         });
 
         addListener(builder, id("ModeToggle"), CustomUIEventBindingType.Activating, (value, ctx) -> {
-            if (!simpleMode) {
-            }
             simpleMode = !simpleMode;
             editById(ctx, "ModeToggle", CustomButtonBuilder.class, b -> b.withText(modeToggleLabel()));
             for (int slot = 0; slot < VISIBLE_SLOTS; slot++) {
@@ -511,7 +509,7 @@ public final class MusicBlockEditorHyUI {
             int vol = parseIntSafe(value, service.getMasterVolumePercent(blockKey));
             service.setMasterVolumePercent(blockKey, vol, editorActorId, editorIsAdmin);
             editById(ctx, "MasterSlider", SliderBuilder.class, b -> b.withValue(vol));
-            editById(ctx, "MasterVolValue", TextFieldBuilder.class, b -> b.withValue((vol) + "%"));
+            editById(ctx, "MasterVolValue", TextFieldBuilder.class, b -> b.withValue(vol + "%"));
             ctx.updatePage(false);
         });
 
@@ -807,14 +805,14 @@ public final class MusicBlockEditorHyUI {
         String storedPattern = normalizeRestTokens(service.getChannelPattern(blockKey, channel));
         stepButtonGrid[channel] = patternToBoolGrid(storedPattern != null ? storedPattern : "");
 
-        final String sv = simpleVoice[channel]; final int ch = channel; final String kitU = kit.toUpperCase(Locale.ROOT);
+        final String sv = simpleVoice[channel]; final String kitU = kit.toUpperCase(Locale.ROOT);
         // The scan can only set the flag to true. An empty grid leaves whatever was there before.
-        for (boolean b : stepButtonGrid[ch]) { if (b) { hasPickedVoice[ch] = true; break; } }
-        final boolean picked = hasPickedVoice[ch];
-        if (simpleVoiceSoundId[ch] == null) simpleVoiceSoundId[ch] = service.getChannelSelectedSoundId(blockKey, ch);
-        final String soundIdFmt = formatSoundId(simpleVoiceSoundId[ch]);
+        for (boolean b : stepButtonGrid[channel]) { if (b) { hasPickedVoice[channel] = true; break; } }
+        final boolean picked = hasPickedVoice[channel];
+        if (simpleVoiceSoundId[channel] == null) simpleVoiceSoundId[channel] = service.getChannelSelectedSoundId(blockKey, channel);
+        final String soundIdFmt = formatSoundId(simpleVoiceSoundId[channel]);
         // Update header — picker button shows voice name or "Pick a sound" prompt
-        editById(ctx, "Ch" + n + "Label",          CustomButtonBuilder.class, b -> b.withText("CH" + (ch + 1)));
+        editById(ctx, "Ch" + n + "Label",          CustomButtonBuilder.class, b -> b.withText("CH" + (channel + 1)));
         editById(ctx, "Ch" + n + "VoicePickerBtn", CustomButtonBuilder.class,
                 b -> b.withText(picked ? (soundIdFmt != null ? soundIdFmt : kitU + " / " + sv.toUpperCase(Locale.ROOT)) : "Pick a sound"));
         editById(ctx, "Ch" + n + "VolSlider",      SliderBuilder.class,      b -> b.withValue(volumePercent));

@@ -1435,7 +1435,6 @@ public class MusicBlockService {
     long capturedGen = (snap != null && channelIdx < snap.channelPatternGeneration.length)
             ? snap.channelPatternGeneration[channelIdx] : -1L;
     long fireAtNs = System.nanoTime() + delayNs;
-    long capturedFireNsDbg = 0L; // DEBUG disabled
     // Try to build packet directly — skips world.execute() at fire time
     PlaySoundEvent3D prebuiltPkt = null;
     // A packet is prebuilt only when the sound index is already cached, so the sequencer thread
@@ -1469,7 +1468,7 @@ public class MusicBlockService {
         }
       }
     }
-    precisionQueue.add(new TimedNote(fireAtNs, key, capturedGen, capturedFireNsDbg,
+    precisionQueue.add(new TimedNote(fireAtNs, key, capturedGen, 0L,
             channelIdx, stepIdx, token, kitId, volume,
             prebuiltPkt, prebuiltSoundId, prebuiltWorldName));
   }
@@ -2825,10 +2824,8 @@ public class MusicBlockService {
     PlaybackTarget target = resolvePlaybackTarget(key);
     World world = Universe.get().getWorld(target.worldName());
     if (world == null) return;
-    int finalIdx = idx;
-    float finalPitch = pitchRatio;
-    world.execute(() -> SoundUtil.playSoundEvent3dToPlayer(ref.getReference(), finalIdx,
-            SoundCategory.SFX, target.x(), target.y(), target.z(), 1f, finalPitch,
+    world.execute(() -> SoundUtil.playSoundEvent3dToPlayer(ref.getReference(), idx,
+            SoundCategory.SFX, target.x(), target.y(), target.z(), 1f, pitchRatio,
             world.getEntityStore().getStore()));
   }
 
