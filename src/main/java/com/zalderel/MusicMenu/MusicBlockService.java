@@ -586,7 +586,7 @@ public class MusicBlockService {
   String getTransportSummary(BlockKey key) {
     SessionData session = this.sessionsByBlock.get(key);
     int bpm = session == null ? DEFAULT_BPM : session.bpm();
-    String defaultKit =
+    String kit =
             session != null && session.kitId() != null && !session.kitId().isBlank()
                     ? session.kitId()
                     : "default";
@@ -598,7 +598,7 @@ public class MusicBlockService {
             + " | Master "
             + this.getMasterVolumePercent(key)
             + "% | Kit "
-            + defaultKit;
+            + kit;
   }
 
   /**
@@ -1674,8 +1674,8 @@ public class MusicBlockService {
   }
 
   /**
-   * currentVisualAtMs holds System.nanoTime() values despite its name. clearExpiredVisualState
-   * compares it against nanoTime.
+   * currentVisualAtNs holds System.nanoTime() values, which clearExpiredVisualState compares
+   * against nanoTime.
    */
   private void updateCurrentVisualState(BlockKey key, int channelIdx, int stepIdx, String token, String soundId) {
     ChannelPlaybackState state = this.playbackStates.get(key);
@@ -1683,7 +1683,7 @@ public class MusicBlockService {
       state.currentVisualSteps[channelIdx] = Math.max(0, Math.min(15, stepIdx));
       state.currentVisualTokens[channelIdx] = token != null && !token.isBlank() ? token : "-";
       state.currentVisualSoundIds[channelIdx] = soundId != null && !soundId.isBlank() ? soundId : "-";
-      state.currentVisualAtMs[channelIdx] = System.nanoTime();
+      state.currentVisualAtNs[channelIdx] = System.nanoTime();
     }
   }
 
@@ -1693,9 +1693,9 @@ public class MusicBlockService {
    */
   private void clearExpiredVisualState(ChannelPlaybackState state, long now, long holdNs) {
     if (state == null) return;
-    for (int i = 0; i < state.currentVisualAtMs.length; ++i) {
-      if (state.currentVisualAtMs[i] > 0L && now - state.currentVisualAtMs[i] > holdNs) {
-        state.currentVisualAtMs[i] = 0L;
+    for (int i = 0; i < state.currentVisualAtNs.length; ++i) {
+      if (state.currentVisualAtNs[i] > 0L && now - state.currentVisualAtNs[i] > holdNs) {
+        state.currentVisualAtNs[i] = 0L;
         state.currentVisualSteps[i] = -1;
         state.currentVisualTokens[i] = "-";
         state.currentVisualSoundIds[i] = "-";
@@ -2683,7 +2683,7 @@ public class MusicBlockService {
     int[] currentVisualSteps;
     String[] currentVisualTokens;
     String[] currentVisualSoundIds;
-    long[] currentVisualAtMs;
+    long[] currentVisualAtNs;
 
     /**
      * All channels share one start time and begin with the watermark at that time, so the first
@@ -2696,7 +2696,7 @@ public class MusicBlockService {
       this.currentVisualSteps = new int[channelCount];
       this.currentVisualTokens = new String[channelCount];
       this.currentVisualSoundIds = new String[channelCount];
-      this.currentVisualAtMs = new long[channelCount];
+      this.currentVisualAtNs = new long[channelCount];
       Arrays.fill(this.channelStartNs, startTime);
       Arrays.fill(this.scheduledUpToNs, startTime);
       Arrays.fill(this.currentVisualSteps, -1);
