@@ -1362,7 +1362,7 @@ public final class MusicBlockEditorHyUI {
             if (!reflectionWarningLogged) {
                 reflectionWarningLogged = true;
                 service.plugin.getLogger().atWarning().withCause(ex)
-                        .log("[MusicBox] clearPulseAccumulation reflection failed \u00e2\u20ac\u201d editCallbacks/persistentElementEdits not cleared. HyUI update packets may grow unboundedly causing client lag.");
+                        .log("[MusicBox] clearPulseAccumulation reflection failed — editCallbacks/persistentElementEdits not cleared. HyUI update packets may grow unboundedly causing client lag.");
             }
         }
     }
@@ -1405,7 +1405,7 @@ public final class MusicBlockEditorHyUI {
         // Needs a player and store set by open() or initPickerContext. Without them nothing opens
         // and the current page stays.
         if (playerRef == null || pickerStore == null) {
-            service.plugin.getLogger().atWarning().log("[MusicBox] buildAndOpenPicker: playerRef=" + playerRef + " pickerStore=" + pickerStore + " \u00e2\u20ac\u201d cannot open picker");
+            service.plugin.getLogger().atWarning().log("[MusicBox] buildAndOpenPicker: playerRef=" + playerRef + " pickerStore=" + pickerStore + " — cannot open picker");
             return;
         }
         try {
