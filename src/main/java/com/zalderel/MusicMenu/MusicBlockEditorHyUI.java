@@ -1877,13 +1877,7 @@ public final class MusicBlockEditorHyUI {
                     String rawId = simpleVoiceSoundId[pitchEditorChannel];
                     String actualSoundId;
                     if (rawId != null && !rawId.isBlank()) {
-                        // Check if this is a user custom sample name and resolve to real soundId
-                        String resolved = rawId;
-                        List<MusicBlockService.UserSample> userSamples = service.getUserSamples(editorActorId);
-                        for (MusicBlockService.UserSample us : userSamples) {
-                            if (rawId.equals(us.name())) { resolved = us.soundId(); break; }
-                        }
-                        actualSoundId = resolved;
+                        actualSoundId = resolveUserSampleSoundId(rawId);
                     } else {
                         // Default kit voice — no explicit sound selected, pick something real from this voice
                         String voice = simpleVoice[pitchEditorChannel];
@@ -1957,6 +1951,17 @@ public final class MusicBlockEditorHyUI {
                     ctx.editById(resolvedPitchEditorIds.get("PitchSlider"), SliderBuilder.class, b -> b.withValue(finalSemi));
                     ctx.updatePage(false);
                 });
+    }
+
+    /**
+     * A picked user sample is kept as its name (see SelectBtn). Gives the sound id of this actor's
+     * sample with exactly that name, or the value itself when no name matches.
+     */
+    private String resolveUserSampleSoundId(String nameOrSoundId) {
+        for (MusicBlockService.UserSample us : service.getUserSamples(editorActorId)) {
+            if (nameOrSoundId.equals(us.name())) return us.soundId();
+        }
+        return nameOrSoundId;
     }
 
     /** Updates the pitch display label and slider after a non-slider pitch change. */
@@ -2073,10 +2078,8 @@ public final class MusicBlockEditorHyUI {
                     // A channel without an explicit sound saves with an empty sound id, and a
                     // picked user sample's name is resolved back to its sound id. The remaining
                     // fields come from the channel's current kit, voice and pitch.
-                    String soundId  = simpleVoiceSoundId[saveDialogChannel] == null ? "" : simpleVoiceSoundId[saveDialogChannel];
-                    for (MusicBlockService.UserSample us : service.getUserSamples(editorActorId)) {
-                        if (soundId.equals(us.name())) { soundId = us.soundId(); break; }
-                    }
+                    String soundId  = resolveUserSampleSoundId(
+                            simpleVoiceSoundId[saveDialogChannel] == null ? "" : simpleVoiceSoundId[saveDialogChannel]);
                     String kitId    = service.getChannelKit(blockKey, saveDialogChannel);
                     String voiceKey = simpleVoice[saveDialogChannel] == null ? "" : simpleVoice[saveDialogChannel];
                     float  pitch    = service.getChannelPitchSemitones(blockKey, saveDialogChannel);
