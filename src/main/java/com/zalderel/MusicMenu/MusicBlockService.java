@@ -1109,6 +1109,16 @@ public class MusicBlockService {
     return basePitch * (float) Math.pow(2.0, semitones / 12.0);
   }
 
+  /**
+   * A per-step "@n" suffix on the token moves basePitch by n semitones, on top of the channel
+   * pitch already in basePitch.
+   */
+  private static float applyStepPitch(float basePitch, String token) {
+    float semitones = parsePerStepSemitones(token);
+    if (semitones == 0f) return basePitch;
+    return basePitch * (float) Math.pow(2.0, semitones / 12.0);
+  }
+
   ActionResult clearPatternForBlock(BlockKey key, String actorId, boolean actorIsAdmin) {
     return this.clearAllChannels(key, actorId, actorIsAdmin);
   }
@@ -1444,7 +1454,6 @@ public class MusicBlockService {
     String prebuiltWorldName = key.worldName();
     // A per-step "@n" suffix multiplies on top of the channel pitch. With "bd@7" on a channel set
     // to +5, the ratio is the alias pitch times 2.
-    float perStepSemitones = parsePerStepSemitones(token);
     String cleanToken = stripPerStepPitch(token);
     SoundAlias alias = resolveAlias(cleanToken, kitId);
     if (alias != null) {
@@ -1456,8 +1465,7 @@ public class MusicBlockService {
         if (idx != null && idx > 0) {
           PlaybackTarget tgt = resolvePlaybackTarget(key);
           float basePitch = applyChannelPitch(alias.pitch(), key, channelIdx);
-          float rawPitch = (perStepSemitones == 0f) ? basePitch
-                  : basePitch * (float) Math.pow(2.0, perStepSemitones / 12.0);
+          float rawPitch = applyStepPitch(basePitch, token);
           prebuiltPkt = new PlaySoundEvent3D(
                   idx, alias.category(),
                   new Position(tgt.x(), tgt.y(), tgt.z()),
@@ -1641,8 +1649,7 @@ public class MusicBlockService {
               alias.category(),
               new Position(target.x(), target.y(), target.z()),
               alias.volume() * clampVolume(channelVolume),
-              applyChannelPitch(alias.pitch(), key, channelIdx)
-                      * (float) Math.pow(2.0, parsePerStepSemitones(token) / 12.0));
+              applyStepPitch(applyChannelPitch(alias.pitch(), key, channelIdx), token));
       // Packets are sent to the cached players of the world the target belongs to, not the world
       // resolved above.
       List<PlayerRef> refs = cachedPlayerRefs.get(world.getName());
